@@ -1,0 +1,75 @@
+package me.jaltelix.usenetworkstate
+
+import android.content.ContextWrapper
+import android.net.ConnectivityManager
+import androidx.compose.runtime.AbstractApplier
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composition
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetwork
+
+@RunWith(RobolectricTestRunner::class)
+class UseNetworkStateTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val callbacks get() = shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+    private lateinit var state: State<NetworkState>
+
+    // Composes as a Compose host does; produceState's effect runs at once and its failure fails the test.
+    private fun compose(content: @Composable () -> Unit) {
+        var failure: Throwable? = null
+        val applier = object : AbstractApplier<Unit>(Unit) {
+            override fun insertTopDown(index: Int, instance: Unit) {}
+            override fun insertBottomUp(index: Int, instance: Unit) {}
+            override fun remove(index: Int, count: Int) {}
+            override fun move(from: Int, to: Int, count: Int) {}
+            override fun onClear() {}
+        }
+        val recomposer = Recomposer(Dispatchers.Unconfined + CoroutineExceptionHandler { _, e -> failure = e })
+        Composition(applier, recomposer).setContent(content)
+        failure?.let { throw it }
+    }
+
+    private fun assertFollowsNetwork() {
+        val callback = callbacks.single()
+        assertSame(NetworkState.Offline, state.value)
+        callback.onAvailable(ShadowNetwork.newInstance(1))
+        assertSame(NetworkState.Online, state.value)
+        callback.onLost(ShadowNetwork.newInstance(1))
+        assertSame(NetworkState.Offline, state.value)
+    }
+
+    @Test
+    fun contextCall() {
+        compose { state = useNetworkState(context) }
+        assertFollowsNetwork()
+        assertEquals(listOf("online", "offline"), ShadowLog.getLogsForTag("netwatch").map { it.msg })
+    }
+
+    @Test
+    fun localContextCall() {
+        compose { CompositionLocalProvider(LocalContext provides context) { state = useNetworkState() } }
+        assertFollowsNetwork()
+    }
+
+    @Test
+    fun withoutConnectivityManagerKeepsInitialValue() {
+        val noServices = object : ContextWrapper(context) { override fun getSystemService(name: String) = null }
+        compose { state = useNetworkState(noServices, NetworkState.Online) }
+        assertSame(NetworkState.Online, state.value)
+        assertTrue(callbacks.isEmpty())
+    }
+}

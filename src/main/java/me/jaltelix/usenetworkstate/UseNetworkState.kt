@@ -44,5 +44,6 @@ fun useNetworkState(
         val connectivityManager = ContextCompat.getSystemService(context, ConnectivityManager::class.java)
         // If the service is null, nothing is registered and the state stays at initialValue.
         connectivityManager?.requestNetwork(networkRequestBuilder.build(), networkCallback)
+        awaitDispose { connectivityManager?.unregisterNetworkCallback(networkCallback) }
     }
 }

@@ -35,5 +35,6 @@ fun useNetworkState(initialValue: NetworkState = NetworkState.Offline): State<Ne
         val manager = ContextCompat.getSystemService(context, ConnectivityManager::class.java)
         // Without a ConnectivityManager nothing is requested and the state keeps initialValue.
         manager?.requestNetwork(networkRequestBuilder.build(), networkCallback)
+        awaitDispose { manager?.unregisterNetworkCallback(networkCallback) }
     }
 }

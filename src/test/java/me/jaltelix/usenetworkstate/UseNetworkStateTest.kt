@@ -28,8 +28,7 @@ class UseNetworkStateTest {
     private val callbacks get() = shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks
     private lateinit var state: State<NetworkState>
 
-    // Composes as a Compose host does; produceState's effect runs at once and its failure fails the test.
-    private fun compose(content: @Composable () -> Unit) {
+    private fun compose(content: @Composable () -> Unit): Composition {
         var failure: Throwable? = null
         val applier = object : AbstractApplier<Unit>(Unit) {
             override fun insertTopDown(index: Int, instance: Unit) {}
@@ -39,30 +38,31 @@ class UseNetworkStateTest {
             override fun onClear() {}
         }
         val recomposer = Recomposer(Dispatchers.Unconfined + CoroutineExceptionHandler { _, e -> failure = e })
-        Composition(applier, recomposer).setContent(content)
+        val composition = Composition(applier, recomposer).apply { setContent(content) }
         failure?.let { throw it }
+        return composition
     }
 
-    private fun assertFollowsNetwork() {
+    private fun assertFollowsNetwork(composition: Composition) {
         val callback = callbacks.single()
         assertSame(NetworkState.Offline, state.value)
         callback.onAvailable(ShadowNetwork.newInstance(1))
         assertSame(NetworkState.Online, state.value)
         callback.onLost(ShadowNetwork.newInstance(1))
         assertSame(NetworkState.Offline, state.value)
+        composition.dispose()
+        assertTrue(callbacks.isEmpty())
     }
 
     @Test
     fun contextCall() {
-        compose { state = useNetworkState(context) }
-        assertFollowsNetwork()
+        assertFollowsNetwork(compose { state = useNetworkState(context) })
         assertEquals(listOf("online", "offline"), ShadowLog.getLogsForTag("netwatch").map { it.msg })
     }
 
     @Test
     fun localContextCall() {
-        compose { CompositionLocalProvider(LocalContext provides context) { state = useNetworkState() } }
-        assertFollowsNetwork()
+        assertFollowsNetwork(compose { CompositionLocalProvider(LocalContext provides context) { state = useNetworkState() } })
     }
 
     @Test
